@@ -1,0 +1,4 @@
+package com.lanromex.nonet
+
+/** Pantallas de la app. */
+internal enum class Pantalla { Menu, Tablero }
