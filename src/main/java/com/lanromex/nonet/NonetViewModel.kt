@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class NonetViewModel(app: Application) : AndroidViewModel(app) {
+internal class NonetViewModel(app: Application) : AndroidViewModel(app) {
 
     private val progreso = Progreso(app)
 

@@ -6,7 +6,7 @@ import java.util.Random
 import kotlin.math.abs
 
 /** Motor de generación y resolución de sudokus con variantes. */
-object Motor {
+internal object Motor {
 
     private const val TODOS = 0b1111111110 // bits 1..9
     /**
@@ -105,7 +105,7 @@ object Motor {
                     triple(2, k)?.let { t -> rossiniMarca(sol, t, bin)?.let { tri[2][k] = it } }
                     triple(3, k)?.let { t -> rossiniMarca(sol, t, bin)?.let { tri[3][k] = it } }
                 }
-                borde = Borde(tri = tri)
+                borde = Borde(rossini = tri)
             }
             // Every orthogonal pair gets a rule, so a missing marker still means "not
             // consecutive". Only consecutive pairs become drawn aristas.
@@ -149,7 +149,7 @@ object Motor {
                     abajo[i] = visibles(col.reversedArray().map { sol[it] }); vs.add(Vis(col.reversedArray(), abajo[i]))
                 }
                 vises = vs
-                borde = Borde(vis = arrayOf(arriba, abajo, izq, der))
+                borde = Borde(sky = arrayOf(arriba, abajo, izq, der))
             }
             Variant.Tipo.LITTLE -> {
                 val lks = ArrayList<LK>(); val cs = ArrayList<Cage>()
@@ -167,7 +167,7 @@ object Motor {
                     cs.add(Cage(cells.toIntArray(), sum, noRepite = false))
                     lks.add(LK(start, d, sum))
                 }
-                cages = cs; borde = Borde(killer = lks)
+                cages = cs; borde = Borde(littleKiller = lks)
             }
             else -> {}
         }
@@ -186,7 +186,7 @@ object Motor {
             cagesOf = Array(81) { cageOf[it] },
             cages = cages,
             visOf = Array(81) { visOf[it] },
-            vises = vises,
+            vis = vises,
         )
         return Construido(reglas, aristas, borde)
     }

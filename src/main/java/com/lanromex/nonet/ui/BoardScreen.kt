@@ -64,7 +64,7 @@ private const val PARES = 0b101010100
 
 /** Juego: tablero (Canvas con realces por variante) + teclado táctil. */
 @Composable
-fun BoardScreen(vm: NonetViewModel) {
+internal fun BoardScreen(vm: NonetViewModel) {
     Column(
         Modifier
             .fillMaxSize()

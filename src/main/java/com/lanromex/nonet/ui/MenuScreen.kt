@@ -66,7 +66,7 @@ import com.lanromex.nonet.ui.theme.vacio
  * variante activa en el modelo.
  */
 @Composable
-fun MenuScreen(vm: NonetViewModel) {
+internal fun MenuScreen(vm: NonetViewModel) {
     val variantes = remember { Variant.entries }
     val idxInicial = variantes.indexOf(vm.variante)
     // The start page comes from the model's current variant, so the deck opens where the user left
@@ -263,11 +263,11 @@ private fun FormaVariante(variante: Variant, modifier: Modifier) {
             when (variante.realce) {
                 // Cell indices are row-major from 0 to 80: the column is idx % 9 and the row is
                 // idx / 9. For example, 40 is row 4, col 4.
-                Variant.Realce.JIGSAW -> for (idx in variante.highlightCells()) {
+                Variant.Realce.CELDAS -> for (idx in variante.highlightCells()) {
                     drawRect(resalte, Offset((idx % 9) * c, (idx / 9) * c),
                         Size(c, c))
                 }
-                Variant.Realce.COLOR -> for (k in 0 until 81) {
+                Variant.Realce.POSICION -> for (k in 0 until 81) {
                     // (row % 3) * 3 + (col % 3) is the cell's position inside its own 3×3 box,
                     // from 0 to 8, so the hue ranges over 0..320°. Cells at the same position in
                     // every box share a colour. For example, k = 10 is row 1, col 1, giving 4 and
@@ -276,7 +276,7 @@ private fun FormaVariante(variante: Variant, modifier: Modifier) {
                     drawRect(host.copy(alpha = 0.16f),
                         Offset((k % 9) * c, (k / 9) * c), Size(c, c))
                 }
-                Variant.Realce.DIAGONAL -> for (k in 0 until 81)
+                Variant.Realce.PARIDAD -> for (k in 0 until 81)
                     // Checkerboard: only cells whose row + col is even are tinted.
                     if ((k / 9 + k % 9) % 2 == 0)
                         drawRect(Color.White.copy(alpha = 0.1f),

@@ -7,7 +7,7 @@ import com.lanromex.nonet.NonetViewModel
 import com.lanromex.nonet.Pantalla
 
 @Composable
-fun NonetApp(model: NonetViewModel = viewModel()) {
+internal fun NonetApp(model: NonetViewModel = viewModel()) {
     when (model.pantalla) {
         Pantalla.Menu -> MenuScreen(model)
         // The back handler exists only while the board is shown, so on the menu back goes to the
