@@ -7,9 +7,13 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** El DataStore de preferencias de la app, uno por proceso. */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "progreso")
 
 /**
  * Repositorio local de progreso, grid-agnóstico. Persiste:
