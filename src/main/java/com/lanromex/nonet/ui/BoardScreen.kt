@@ -247,7 +247,7 @@ private fun Tablero(vm: NonetViewModel) {
                     }
                 }
                 // jaulas Killer
-                if (pz.reglas.cages.isNotEmpty()) drawCages(pz.reglas.cages, tam, noAnti)
+                if (pz.variant.tipo == Variant.Tipo.KILLER) drawCages(pz.reglas.cages, tam, noAnti)
                 // signos en las aristas
                 if (pz.aristas.isNotEmpty()) drawAristas(pz.aristas, tam, noAnti)
             }
