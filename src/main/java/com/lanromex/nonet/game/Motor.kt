@@ -354,8 +354,9 @@ internal object Motor {
                 if (Integer.bitCount(m) == 1) { g[c] = Integer.numberOfTrailingZeros(m); progreso = true }
             }
             // Hidden single: a digit absent from the group with exactly one possible cell.
-            // Placements made earlier in the same pass are already visible here.
-            for (grp in r.groups) for (d in 1..9) {
+            // Placements made earlier in the same pass are already visible here. Only 9-cell
+            // groups hold every digit: Killer cages and short Argyle diagonals only forbid repeats.
+            for (grp in r.groups) if (grp.size == 9) for (d in 1..9) {
                 if (grp.any { g[it] == d }) continue
                 var donde = -1; var n = 0
                 for (c in grp) if (g[c] == 0 && candMask(g, c, r) and (1 shl d) != 0) { n++; donde = c }

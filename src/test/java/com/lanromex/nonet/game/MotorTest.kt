@@ -32,6 +32,26 @@ class MotorTest {
         }
     }
 
+    /** Killer fácil y medio se resuelven sólo con singles: las jaulas no llevan todos los dígitos. */
+    @Test fun killerDeLogicaSeResuelveConSingles() {
+        for (d in listOf(Dificultad.FACIL, Dificultad.MEDIO)) for (n in 0 until 4) {
+            val p = Motor.generar(Variant.KILLER, d, n); val g = p.givens.copyOf()
+            fun cand(c: Int) = p.peers[c].fold(0b1111111110) { m, q -> m and (1 shl g[q]).inv() }
+            do {
+                var avance = false
+                for (c in 0..80) if (g[c] == 0 && Integer.bitCount(cand(c)) == 1) {
+                    g[c] = Integer.numberOfTrailingZeros(cand(c)); avance = true
+                }
+                // Single oculto sólo en grupos completos de 9, donde cada dígito está.
+                for (grp in p.reglas.groups) if (grp.size == 9) for (x in 1..9) {
+                    val donde = grp.filter { g[it] == 0 && cand(it) and (1 shl x) != 0 }
+                    if (grp.none { g[it] == x } && donde.size == 1) { g[donde[0]] = x; avance = true }
+                }
+            } while (avance)
+            assertTrue("killer/${d.titulo}/$n", g.contentEquals(p.solution))
+        }
+    }
+
     /** Trabajo 16: cuenta hasta el límite, 0 sin salida, y deja el tablero como estaba. */
     @Test fun contarSolucionesSeDetieneEnElLimite() {
         val p = Motor.generar(Variant.CLASICO, Dificultad.FACIL, 0)
