@@ -16,6 +16,7 @@ import com.lanromex.nonet.game.Puzzle
 import com.lanromex.nonet.model.Dificultad
 import com.lanromex.nonet.model.Variant
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,6 +58,8 @@ internal class NonetViewModel(app: Application) : AndroidViewModel(app) {
     // Estado de juego: solo entradas y notas son observables; las fijas vienen del Puzzle.
     private val historial = ArrayDeque<Pair<IntArray, IntArray>>()
     private val rehacer = ArrayDeque<Pair<IntArray, IntArray>>()
+    // La carga en curso: abrir otro puzzle la cancela, para que no pise al nuevo.
+    private var carga: Job? = null
     var puedeDeshacer by mutableStateOf(false)
         private set
     var puedeRehacer by mutableStateOf(false)
@@ -104,7 +107,8 @@ internal class NonetViewModel(app: Application) : AndroidViewModel(app) {
         errores = emptySet()
         // Both stacks are cleared before loading, so undo never reaches into another puzzle.
         historial.clear(); rehacer.clear(); sincronizarPilas()
-        viewModelScope.launch {
+        carga?.cancel()
+        carga = viewModelScope.launch {
             val p = withContext(Dispatchers.Default) { Motor.generar(v, d, index) }
             val savedGrid = progreso.cargarEntradas(p.id)
             val savedNotes = progreso.cargarNotas(p.id)

@@ -19,6 +19,7 @@ import androidx.test.espresso.Espresso
 import com.lanromex.nonet.data.Progreso
 import com.lanromex.nonet.data.dataStore
 import com.lanromex.nonet.game.Puzzle
+import com.lanromex.nonet.model.Dificultad
 import com.lanromex.nonet.model.Variant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -108,6 +109,14 @@ class JuegoTest {
         texto("‹  menú").performClick()
         regla.waitUntil(5_000) { "clasico:0:0" in vm().enCurso }
         assertFalse("clasico:0:0" in vm().completados)
+    }
+
+    @Test fun abrirOtroAntesDeQueAcabeLaCargaAbreElUltimo() {
+        // El clásico se genera al momento, el jigsaw tarda: el primero no debe ocupar el tablero.
+        vm().abrir(Variant.CLASICO, Dificultad.FACIL, 0)
+        vm().abrir(Variant.JIGSAW, Dificultad.MEDIO, 1)
+        regla.waitUntil(20_000) { !vm().generando }
+        assertEquals("jigsaw:1:1", puzzle().id)
     }
 
     @Test fun digitosEntranSeQuitanYChocan() {
