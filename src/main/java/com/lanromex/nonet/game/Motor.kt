@@ -52,7 +52,7 @@ internal object Motor {
                 grid.fill(0)
                 fillFull(grid, soloPeers(gb), rng, intArrayOf(Int.MAX_VALUE))
             }
-            region = reg!!
+            region = reg
             base = gb
         } else {
             region = null
@@ -172,7 +172,6 @@ internal object Motor {
             else -> {}
         }
 
-        val peersCalc = peersOf(grupos)
         val cageOf = Array(81) { ArrayList<Cage>() }
         for (cg in cages) for (c in cg.cells) cageOf[c].add(cg)
         val visOf = Array(81) { ArrayList<Vis>() }
@@ -180,7 +179,7 @@ internal object Motor {
 
         val reglas = Reglas(
             groups = grupos,
-            peers = peersCalc,
+            peers = peersOf(grupos),
             allowed = allowed,
             bin = Array(81) { bin[it] },
             cagesOf = Array(81) { cageOf[it] },
@@ -230,7 +229,7 @@ internal object Motor {
     /** Máscara de candidatos de la celda vacía c. */
     private fun candMask(grid: IntArray, c: Int, r: Reglas): Int {
         // The mask drops bit 0, which never stands for a digit.
-        var m = r.allowed[c] and 0b1111111110
+        var m = r.allowed[c] and TODOS
         for (p in r.peers[c]) grid[p].let { if (it != 0) m = m and (1 shl it).inv() }
         for (bp in r.bin[c]) grid[bp.other].let { if (it != 0) m = m and permitidosPorRel(it, bp.rel) }
         return m
@@ -377,10 +376,9 @@ internal object Motor {
             if (pistas <= objetivo) break
             val saved = grid[c]
             grid[c] = 0
-            val test = grid.copyOf()
             // Uniqueness is tested with limit 2 on a copy. The singles check uses the grid with
             // the clue already removed.
-            if (count(test, r, 2) != 1 || (soloLogica && !resolublePorSingles(grid, r))) {
+            if (count(grid.copyOf(), r, 2) != 1 || (soloLogica && !resolublePorSingles(grid, r))) {
                 grid[c] = saved
             } else {
                 pistas--
@@ -426,7 +424,7 @@ internal object Motor {
             seeds.forEachIndexed { id, s -> reg[s] = id; cola.addLast(s) }
             while (cola.isNotEmpty()) {
                 val c = cola.removeFirst()
-                for (n in ortog(c).toMutableList().also { shuffle2(it, rng) }) {
+                for (n in ortog(c).toMutableList().also { shuffle(it, rng) }) {
                     if (reg[n] == -1) { reg[n] = reg[c]; cola.addLast(n) }
                 }
             }
@@ -492,7 +490,7 @@ internal object Motor {
         while (t < 4000) {
             val desdeInicio = rng.nextBoolean()
             val extremo = if (desdeInicio) camino[0] else camino[80]
-            val vecinos = ortog(extremo).toMutableList().also { shuffle2(it, rng) }
+            val vecinos = ortog(extremo).toMutableList().also { shuffle(it, rng) }
             for (v in vecinos) {
                 val j = pos[v]
                 // Backbite move: v sits at position j, next to the endpoint. Reversing positions
@@ -533,16 +531,16 @@ internal object Motor {
             val objetivo = 2 + rng.nextInt(3)
             val miembros = ArrayList<Int>()
             cageOf[start] = cages.size; miembros.add(start)
-            val value = HashSet<Int>(); value.add(sol[start])
+            val valores = HashSet<Int>(); valores.add(sol[start])
             while (miembros.size < objetivo) {
                 val candidatas = ArrayList<Int>()
                 for (c in miembros) for (n in ortog(c)) {
                     // vecinas libres que no repitan valor en la jaula
-                    if (cageOf[n] == -1 && sol[n] !in value) candidatas.add(n)
+                    if (cageOf[n] == -1 && sol[n] !in valores) candidatas.add(n)
                 }
                 if (candidatas.isEmpty()) break // la jaula queda más pequeña (puede ser de 1)
                 val n = candidatas[rng.nextInt(candidatas.size)]
-                cageOf[n] = cages.size; miembros.add(n); value.add(sol[n])
+                cageOf[n] = cages.size; miembros.add(n); valores.add(sol[n])
             }
             cages.add(Cage(miembros.toIntArray(), miembros.sumOf { sol[it] }, noRepite = true))
         }
@@ -606,7 +604,7 @@ internal object Motor {
         }
     }
 
-    private fun shuffle2(a: MutableList<Int>, rng: Random) {
+    private fun shuffle(a: MutableList<Int>, rng: Random) {
         for (i in a.size - 1 downTo 0) {
             val j = rng.nextInt(i + 1); val t = a[i]; a[i] = a[j]; a[j] = t
         }
