@@ -141,7 +141,7 @@ private fun Pagina(vm: NonetViewModel, variante: Variant) {
     ) {
         Spacer(Modifier.height(8.dp))
 
-        // ── 1. Forma (ícono dibujado) + características ──
+        // ── Forma (ícono dibujado) + características ──
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             FormaVariante(variante, Modifier.size(168.dp))
         }
@@ -170,7 +170,7 @@ private fun Pagina(vm: NonetViewModel, variante: Variant) {
 
         Spacer(Modifier.height(20.dp))
 
-        // ── 2. Puzzles de ESTA variante (cantidad propia) ──
+        // ── Puzzles de ESTA variante (cantidad propia) ──
         val cantidad = vm.cuenta(variante, vm.dificultad)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("PUZZLES", color = muyTenue, fontSize = 11.sp, letterSpacing = 3.sp)
@@ -272,8 +272,8 @@ private fun FormaVariante(variante: Variant, modifier: Modifier) {
                     // from 0 to 8, so the hue ranges over 0..320°. Cells at the same position in
                     // every box share a colour. For example, k = 10 is row 1, col 1, giving 4 and
                     // hue 160.
-                    val host = Color.hsv(40f * ((k / 9 % 3) * 3 + (k % 9 % 3)), 0.55f, 0.9f)
-                    drawRect(host.copy(alpha = 0.16f),
+                    val tono = Color.hsv(40f * ((k / 9 % 3) * 3 + (k % 9 % 3)), 0.55f, 0.9f)
+                    drawRect(tono.copy(alpha = 0.16f),
                         Offset((k % 9) * c, (k / 9) * c), Size(c, c))
                 }
                 Variant.Realce.PARIDAD -> for (k in 0 until 81)
@@ -285,8 +285,7 @@ private fun FormaVariante(variante: Variant, modifier: Modifier) {
             }
             // Cuadrícula fina.
             for (i in 0..9) {
-                val col = muyTenue.copy(alpha = 0.5f)
-                drawLine(col, Offset(i * c, 0f), Offset(i * c, size.height), strokeWidth = 1f)
+                drawLine(muyTenue.copy(alpha = 0.5f), Offset(i * c, 0f), Offset(i * c, size.height), strokeWidth = 1f)
                 drawLine(muyTenue.copy(alpha = 0.5f), Offset(0f, i * c), Offset(size.width, i * c), strokeWidth = 1f)
             }
             // Fronteras gruesas: o regiones de ejemplo (Jigsaw / Chain) o cajas 3×3.
@@ -414,9 +413,9 @@ private fun DrawScope.texto(p: Paint, s: String, x: Float, y: Float) {
     // Centres the text vertically on y. ascent is negative and descent positive, so (descent +
     // ascent) / 2 is the glyph midline's offset from the baseline. Subtracting it moves the
     // baseline so the glyphs sit centred on y rather than standing on it.
-    drawIntoCanvasM { it.drawText(s, x, y - (p.descent() + p.ascent()) / 2f, p) }
+    drawIntoNativeCanvas { it.drawText(s, x, y - (p.descent() + p.ascent()) / 2f, p) }
 }
-private inline fun DrawScope.drawIntoCanvasM(block: (Canvas) -> Unit) {
+private inline fun DrawScope.drawIntoNativeCanvas(block: (Canvas) -> Unit) {
     block(drawContext.canvas.nativeCanvas)
 }
 
