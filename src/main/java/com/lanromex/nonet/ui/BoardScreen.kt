@@ -135,14 +135,14 @@ private fun Tablero(vm: NonetViewModel) {
     val foco = vm.celdaFoco
     // A focus outside 0..80, such as no selection, gives an empty set instead of indexing peers
     // out of range.
-    val lineaPares: Set<Int> =
+    val vecinas: Set<Int> =
         if (foco in 0..80) pz.peers[foco].toHashSet() else emptySet()
     val conflictos = vm.conflictos()
     val errores = vm.errores
 
     // One Paint is shared by every text-drawing helper. Each one sets colour and size before
     // drawing, and only drawCages changes the alignment.
-    val noAnti = remember {
+    val labelPaint = remember {
         Paint().apply {
             isAntiAlias = true
             typeface = Typeface.DEFAULT_BOLD
@@ -181,7 +181,7 @@ private fun Tablero(vm: NonetViewModel) {
                                 activo = activo,
                                 esFija = fija,
                                 esFoco = i == foco,
-                                contiene = i in lineaPares,
+                                esVecina = i in vecinas,
                                 resaltada = coincideActivo,
                                 enConflicto = enConflicto,
                                 sombra = sombraDe(i, pz, variante, realce),
@@ -237,19 +237,18 @@ private fun Tablero(vm: NonetViewModel) {
                     drawLine(tenue, Offset(0f, 0f), Offset(0f, size.height), strokeWidth = 3f)
                     drawLine(tenue, Offset(size.width, 0f), Offset(size.width, size.height), strokeWidth = 3f)
                 } else {
-                    val grueso = tenue
                     // 0, 3, 6 and 9 include both outer edges, just as 0..9 above draws all ten
                     // fine lines.
                     for (i in intArrayOf(0, 3, 6, 9)) {
                         val d = i * tam
-                        drawLine(grueso, Offset(d, 0f), Offset(d, size.height), strokeWidth = 3f)
-                        drawLine(grueso, Offset(0f, d), Offset(size.width, d), strokeWidth = 3f)
+                        drawLine(tenue, Offset(d, 0f), Offset(d, size.height), strokeWidth = 3f)
+                        drawLine(tenue, Offset(0f, d), Offset(size.width, d), strokeWidth = 3f)
                     }
                 }
                 // jaulas Killer
-                if (pz.variant.tipo == Variant.Tipo.KILLER) drawCages(pz.reglas.cages, tam, noAnti)
+                if (pz.variant.tipo == Variant.Tipo.KILLER) drawCages(pz.reglas.cages, tam, labelPaint)
                 // signos en las aristas
-                if (pz.aristas.isNotEmpty()) drawAristas(pz.aristas, tam, noAnti)
+                if (pz.aristas.isNotEmpty()) drawAristas(pz.aristas, tam, labelPaint)
             }
         }
         // pistas de borde fuera del tablero
@@ -262,7 +261,7 @@ private fun Tablero(vm: NonetViewModel) {
                 // pz.borde is read again here because a smart cast does not apply to another
                 // object's property.
                 val borde = pz.borde ?: return@Canvas
-                drawBordes(borde, m, tam, noAnti)
+                drawBordes(borde, m, tam, labelPaint)
             }
         }
     }
@@ -340,7 +339,6 @@ private fun DrawScope.drawCages(cages: List<Cage>, tam: Float, paint: Paint) {
     // Cells in no cage keep -1. A cell listed in two cages takes the later cage's index.
     val ids = IntArray(81) { -1 }
     cages.forEachIndexed { n, cg -> cg.cells.forEach { ids[it] = n } }
-    val color = neonAmbar
     val discont = PathEffect.dashPathEffect(floatArrayOf(5f, 5f))
     // A 10% inset keeps each dashed outline inside its cell, off the grid lines and off the
     // neighbouring cage's outline.
@@ -348,15 +346,15 @@ private fun DrawScope.drawCages(cages: List<Cage>, tam: Float, paint: Paint) {
     for (r in 0 until 9) for (c in 0 until 9) {
         val i = r * 9 + c
         val id = ids[i]
-        val semis = 1.5f
+        val grosor = 1.5f
         val x0 = c * tam + pad; val x1 = (c + 1) * tam - pad
         val y0 = r * tam + pad; val y1 = (r + 1) * tam - pad
         // A dashed side is drawn at the board edge or where the neighbour's id differs. The edge
         // check comes first so the index never leaves the row or the array.
-        if (c == 0 || ids[i - 1] != id) drawLine(color, Offset(x0, y0), Offset(x0, y1), strokeWidth = semis, pathEffect = discont)
-        if (c == 8 || ids[i + 1] != id) drawLine(color, Offset(x1, y0), Offset(x1, y1), strokeWidth = semis, pathEffect = discont)
-        if (r == 0 || ids[i - 9] != id) drawLine(color, Offset(x0, y0), Offset(x1, y0), strokeWidth = semis, pathEffect = discont)
-        if (r == 8 || ids[i + 9] != id) drawLine(color, Offset(x0, y1), Offset(x1, y1), strokeWidth = semis, pathEffect = discont)
+        if (c == 0 || ids[i - 1] != id) drawLine(neonAmbar, Offset(x0, y0), Offset(x0, y1), strokeWidth = grosor, pathEffect = discont)
+        if (c == 8 || ids[i + 1] != id) drawLine(neonAmbar, Offset(x1, y0), Offset(x1, y1), strokeWidth = grosor, pathEffect = discont)
+        if (r == 0 || ids[i - 9] != id) drawLine(neonAmbar, Offset(x0, y0), Offset(x1, y0), strokeWidth = grosor, pathEffect = discont)
+        if (r == 8 || ids[i + 9] != id) drawLine(neonAmbar, Offset(x0, y1), Offset(x1, y1), strokeWidth = grosor, pathEffect = discont)
     }
     // suma en la esquina de la primera celda de la jaula
     paint.color = neonAmbar.toArgb()
@@ -366,9 +364,9 @@ private fun DrawScope.drawCages(cages: List<Cage>, tam: Float, paint: Paint) {
         // The sum goes in the cage cell with the smallest index, the top-left one in reading
         // order. For cells {12, 3, 4} that is 3: row 0, column 3. min() throws if a cage has no
         // cells.
-        val mina = cg.cells.min()
-        val x = (mina % 9) * tam + pad + 2f
-        val y = (mina / 9) * tam + pad + tam * 0.24f
+        val primera = cg.cells.min()
+        val x = (primera % 9) * tam + pad + 2f
+        val y = (primera / 9) * tam + pad + tam * 0.24f
         drawIntoNativeCanvas { it.drawText(cg.sum.toString(), x, y, paint) }
     }
     // Restores the centred alignment that glifo relies on, because this Paint is shared with
@@ -428,7 +426,7 @@ private fun Celda(
     activo: Int,
     esFija: Boolean,
     esFoco: Boolean,
-    contiene: Boolean,
+    esVecina: Boolean,
     resaltada: Boolean,
     enConflicto: Boolean,
     sombra: Color,
@@ -439,7 +437,7 @@ private fun Celda(
     val fondo = when {
         esFoco -> neonCian.copy(alpha = 0.32f)
         resaltada -> neonCian.copy(alpha = 0.16f)
-        contiene -> Color.White.copy(alpha = 0.05f)
+        esVecina -> Color.White.copy(alpha = 0.05f)
         else -> sombra
     }
     // A conflict turns even a given digit pink.
@@ -567,7 +565,7 @@ private fun Teclado(vm: NonetViewModel) {
                 onClick = { vm.alternarEdicion() },
             )
             // An active digit of -1 is erase mode, so this key is highlighted while erasing.
-            Accion("⌫", "borrar", neonRosa, true, activo = vm.activo == -1, onClick = { vm.activarBorrar() })
+            Accion("⌫", "borrar", neonRosa, true, activo = vm.activo == NonetViewModel.BORRAR, onClick = { vm.activarBorrar() })
             Accion("◌", "pista", neonAmbar, !vm.completado, onClick = { vm.pista() })
         }
     }
