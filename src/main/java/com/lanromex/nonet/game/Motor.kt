@@ -378,7 +378,7 @@ internal object Motor {
             grid[c] = 0
             // Uniqueness is tested with limit 2 on a copy. The singles check uses the grid with
             // the clue already removed.
-            if (count(grid.copyOf(), r, 2) != 1 || (soloLogica && !resolublePorSingles(grid, r))) {
+            if (contarSoluciones(grid, r, 2) != 1 || (soloLogica && !resolublePorSingles(grid, r))) {
                 grid[c] = saved
             } else {
                 pistas--
